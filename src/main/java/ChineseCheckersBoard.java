@@ -66,9 +66,9 @@ public class ChineseCheckersBoard {
 
 	/** Every step and chain of jumps of the piece on square's from-square, if it is the mover's. */
 	public ChineseCheckersMove[] generateMoves (ChineseCheckersMove square) {
-		ArrayList<ChineseCheckersMove> l = new ArrayList<ChineseCheckersMove>();
 		int ix = square.gIXF();
 		if (ix < 0 || brd_[ix] != current_player) return new ChineseCheckersMove[0];
+		ArrayList<ChineseCheckersMove> l = new ArrayList<ChineseCheckersMove>();
 		int r = square.gRF(), x = square.gXF();
 		for (int d=0; d<6; d++) {
 			int ir = at(r + DIRS[d][0], x + DIRS[d][1]);
@@ -116,9 +116,9 @@ public class ChineseCheckersBoard {
 		if (!legal) return -1;
 		brd_[m.gIXT()] = brd_[m.gIXF()];
 		brd_[m.gIXF()] = 0;
-		int home = 0;
+		int home = 0, goal = target(current_player);
 		for (int i=0; i<brd_.length; i++) {
-			if (brd_[i] == current_player && triangle(i / 13, i % 13) == target(current_player)) {
+			if (brd_[i] == current_player && triangle(i / 13, i % 13) == goal) {
 				home++;
 			}
 		}
