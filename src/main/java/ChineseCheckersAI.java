@@ -2,7 +2,7 @@ import java.applet.Applet;
 import java.util.Random;
 
 /**
- * Picks one move for the current player of brd_ and leaves it in result_. run() is also called
+ * Picks one move for the current player of brd_ and leaves it in result_. run() may also be called
  * directly, so it can run on the caller's thread.
  */
 public class ChineseCheckersAI extends Thread {
@@ -77,8 +77,9 @@ if (s == backmarker) {
 		System.out.println("final=" + max_move + " score= " + max_dist);
 		result_ = max_move;
 
-		if (repaint_when_done_ != null) {
-			repaint_when_done_.repaint();
+		Applet ap = repaint_when_done_;
+		if (ap != null) {
+			ap.repaint();
 		}
 	}
 
@@ -92,6 +93,6 @@ if (s == backmarker) {
 	ChineseCheckersBoard brd_;
 	Applet repaint_when_done_;
 	ChineseCheckersMove result_;
-	boolean give_up_;
+	volatile boolean give_up_;
 	Random rnd_;
 }

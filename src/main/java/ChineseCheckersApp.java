@@ -448,7 +448,9 @@ public class ChineseCheckersApp extends Applet implements Runnable {
 		poller_ = new Thread(this);
 		poller_.start();
 	}
-	public void stop() {}
+	public void stop() {
+		poller_.interrupt();
+	}
  	
 	public void run() {
 		try {
@@ -458,13 +460,16 @@ public class ChineseCheckersApp extends Applet implements Runnable {
 			return;
 		}
 
-		this.addMouseListener(new CCMouseAdapter(this));
-		this.addMouseMotionListener(new CCMouseMotionAdapter());
+		// Only the first start adds the listeners; ready_to_go stays 1 after it.
+		if (ready_to_go == 0) {
+			this.addMouseListener(new CCMouseAdapter(this));
+			this.addMouseMotionListener(new CCMouseMotionAdapter());
+		}
 		ready_to_go = 1;
 		super.repaint();
 		// Polls every 300 ms so that a computer player's turn is started without user input.
 		while (true) {
-			try {Thread.sleep(300); } catch (InterruptedException ex) {}
+			try {Thread.sleep(300); } catch (InterruptedException ex) { return; }
 			startStopAI(false);
 		}
 	}
@@ -486,9 +491,8 @@ public class ChineseCheckersApp extends Applet implements Runnable {
 				if (ccb_ != null && ccb_.numPlayers() > 1
 					&& options[r_player[ccb_.current_player - 1]] > 1) {
 					move_calc = new ChineseCheckersAI(ccb_, this);
-					// run() is called directly, not start(), so the search runs on the calling
-					// thread while this lock is held.
-					move_calc.run();
+					// The search runs on its own thread; paint takes its move once it repaints.
+					move_calc.start();
 				}
 			} else {
 				move = move_calc.checkResult();
@@ -604,6 +608,7 @@ public class ChineseCheckersApp extends Applet implements Runnable {
 		if (winner > 0) {
 			g1.drawImage(pics_winner[(int) r_player[winner - 1]], 100, 95, this);
 		}
+		g1.dispose();
 
 		g2.setTransform(t);
 		g2.drawImage(offscreen, 0, 0, this);
