@@ -15,7 +15,6 @@ import java.awt.event.MouseMotionAdapter;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.geom.AffineTransform;
-import java.awt.geom.Point2D;
 
 public class ChineseCheckersApp extends Applet implements Runnable {
 
@@ -108,7 +107,6 @@ public class ChineseCheckersApp extends Applet implements Runnable {
 			if (t == null) return;
 
 			Point p = new Point();
-			Point2D.Double p2 = new Point2D.Double();
 			t.transform(ev.getPoint(), p);
 			// The offset of 6 aims at the ball centre, since the stored position is the image's
 			// top-left corner.
@@ -165,7 +163,6 @@ public class ChineseCheckersApp extends Applet implements Runnable {
 			}
 
 			Point p = new Point();
-			Point2D.Double p2 = new Point2D.Double();
 			t.transform(ev.getPoint(), p);
 			p.translate((int) drag_translate.getX(), (int) drag_translate.getY());
 			ChineseCheckersMove m = null;
@@ -247,7 +244,6 @@ public class ChineseCheckersApp extends Applet implements Runnable {
 			if (t == null) return;
 
 			Point p = new Point();
-			Point2D.Double p2 = new Point2D.Double();
 			t.transform(ev.getPoint(), p);
 			p.translate((int) drag_translate.getX(), (int) drag_translate.getY());
 
@@ -277,12 +273,11 @@ public class ChineseCheckersApp extends Applet implements Runnable {
 		double dis = 0.0;
 		int bestx = -1, besty = -1;
 		Point ph;
-		ChineseCheckersMove m;
 		double h;
 		// Tries the four cells around the truncated estimate and keeps the nearest valid one. If
 		// none is valid, the result is (-1,-1).
 		try {
-			ph = boardToPng(m = new ChineseCheckersMove((int) dx, (int) dy));
+			ph = boardToPng(new ChineseCheckersMove((int) dx, (int) dy));
 			h = ph.distanceSq(p);
 			if (best == null || h < dis) {
 				best = ph;
@@ -292,7 +287,7 @@ public class ChineseCheckersApp extends Applet implements Runnable {
 			}
 		} catch (ArrayIndexOutOfBoundsException ex) {}
 		try {
-			ph = boardToPng(m = new ChineseCheckersMove((int) dx+1, (int) dy));
+			ph = boardToPng(new ChineseCheckersMove((int) dx+1, (int) dy));
 			h = ph.distanceSq(p);
 			if (best == null || h < dis) {
 				best = ph;
@@ -302,7 +297,7 @@ public class ChineseCheckersApp extends Applet implements Runnable {
 			}
 		} catch (ArrayIndexOutOfBoundsException ex) {}
 		try {
-			ph = boardToPng(m = new ChineseCheckersMove((int) dx+1, (int) dy+1));
+			ph = boardToPng(new ChineseCheckersMove((int) dx+1, (int) dy+1));
 			h = ph.distanceSq(p);
 			if (best == null || h < dis) {
 				best = ph;
@@ -312,7 +307,7 @@ public class ChineseCheckersApp extends Applet implements Runnable {
 			}
 		} catch (ArrayIndexOutOfBoundsException ex) {}
 		try {
-			ph = boardToPng(m = new ChineseCheckersMove((int) dx, (int) dy+1));
+			ph = boardToPng(new ChineseCheckersMove((int) dx, (int) dy+1));
 			h = ph.distanceSq(p);
 			if (best == null || h < dis) {
 				best = ph;
