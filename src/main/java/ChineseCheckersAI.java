@@ -55,7 +55,7 @@ public class ChineseCheckersAI extends Thread {
 				ChineseCheckersMove m = moves[j];
 				// Gain is the distance to the goal before the move minus the distance after it.
 				// For example, squared distances 25 and 9 give a gain of 5 - 3 = 2.
-				dist = (Math.sqrt(m.dis2F(hole))) - (Math.sqrt(m.dis2T(hole)));
+				dist = Math.sqrt(m.dis2F(hole)) - Math.sqrt(m.dis2T(hole));
 if (s == backmarker) {
 	// Moves by the backmarker are weighted 2.1 times so that stragglers are not left behind.
 	dist = dist * 2.1;

@@ -32,7 +32,7 @@ public class ChineseCheckersApp extends Applet implements Runnable {
 			tracker_.addImage(loaded_img, 0);
 			return loaded_img;
 		} catch (Exception ex) {
-			Image loaded_img = Toolkit.getDefaultToolkit().getImage((getClass().getClassLoader()).getResource(path));
+			Image loaded_img = Toolkit.getDefaultToolkit().getImage(getClass().getClassLoader().getResource(path));
 			tracker_.addImage(loaded_img, 0);
 			return loaded_img;
 		}
@@ -265,8 +265,8 @@ public class ChineseCheckersApp extends Applet implements Runnable {
 		// boardToPng's offsets of 10 and 59; boardToPng's column factor is 8, half of this 16.
 		double dx = p.getY();
 		double dy = p.getX();
-		dx = (dx-10.0)/(double) (13) - 0.5;
-		dy = (dy-59.0)/(double) (16) - 0.5;
+		dx = (dx-10.0)/13.0 - 0.5;
+		dy = (dy-59.0)/16.0 - 0.5;
 
 		// Check all cell neighbours
 		Point best = null;
@@ -327,8 +327,7 @@ public class ChineseCheckersApp extends Applet implements Runnable {
 		if (m.gIXT() < 0) {
 			throw new ArrayIndexOutOfBoundsException("Illegal move");
 		}
-		byte mx = m.gXT();
-		return new Point(mx * 8 + 59, m.gRT() * 13 + 10);
+		return new Point(m.gXT() * 8 + 59, m.gRT() * 13 + 10);
 	}
 
 	Point boardToPngF (ChineseCheckersMove m) {
@@ -338,8 +337,7 @@ public class ChineseCheckersApp extends Applet implements Runnable {
 		if (m.gIXF() < 0) {
 			throw new ArrayIndexOutOfBoundsException("Illegal move");
 		}
-		byte mx = m.gXF();
-		return new Point(mx * 8 + 59, m.gRF() * 13 + 10);
+		return new Point(m.gXF() * 8 + 59, m.gRF() * 13 + 10);
 	}
 
 	ChineseCheckersMove drag_moves[];
@@ -389,7 +387,7 @@ public class ChineseCheckersApp extends Applet implements Runnable {
 				if (c > 0) {
 					ball_pos[n] = boardToPng(new ChineseCheckersMove(x, y));
 					// pieceAt is 1-based, and ball_val stores the seat colour of the piece.
-					ball_val[n] = (byte) (r_player[c - 1]);
+					ball_val[n] = r_player[c - 1];
 					n++;
 				}
 			}
@@ -507,13 +505,13 @@ public class ChineseCheckersApp extends Applet implements Runnable {
 		AffineTransform t = new AffineTransform(t0);
 		// The game draws in a fixed 320x240 space scaled to the window size. win_to_png maps mouse
 		// points back into that space.
-		double sx = (double) (d.width) / (double) (320);
-		double sy = (double) (d.height) / (double) (240);
+		double sx = d.width / 320.0;
+		double sy = d.height / 240.0;
 		t.scale(sx, sy);
 
 		// win_to_png
 		AffineTransform t_inv = new AffineTransform();
-		t_inv.scale(320.0/(double) (d.width), 240.0/(double) (d.height));
+		t_inv.scale(320.0/d.width, 240.0/d.height);
 		win_to_png = t_inv;
 
 		if (ready_to_go == 0) {
@@ -601,7 +599,7 @@ public class ChineseCheckersApp extends Applet implements Runnable {
 		}
 		byte winner = ccb_.winner();
 		if (winner > 0) {
-			g1.drawImage(pics_winner[(int) r_player[winner - 1]], 100, 95, this);
+			g1.drawImage(pics_winner[r_player[winner - 1]], 100, 95, this);
 		}
 		g1.dispose();
 
