@@ -260,13 +260,13 @@ public class ChineseCheckersApp extends Applet implements Runnable {
 
 	ChineseCheckersMove pngToBoard (Point p) {
 		if (p == null) return null;
-		// The axes are swapped: screen y gives the row and screen x gives the column. The cell
+		// Screen y gives the row and screen x gives the column. The cell
 		// pitch is 13 pixels per row and 16 pixels per column. These are the inverse of
 		// boardToPng's offsets of 10 and 59; boardToPng's column factor is 8, half of this 16.
-		double dx = p.getY();
-		double dy = p.getX();
-		dx = (dx-10.0)/13.0 - 0.5;
-		dy = (dy-59.0)/16.0 - 0.5;
+		double row = p.getY();
+		double col = p.getX();
+		row = (row-10.0)/13.0 - 0.5;
+		col = (col-59.0)/16.0 - 0.5;
 
 		// Check all cell neighbours
 		Point best = null;
@@ -277,43 +277,43 @@ public class ChineseCheckersApp extends Applet implements Runnable {
 		// Tries the four cells around the truncated estimate and keeps the nearest valid one. If
 		// none is valid, the result is (-1,-1).
 		try {
-			ph = boardToPng(new ChineseCheckersMove((int) dx, (int) dy));
+			ph = boardToPng(new ChineseCheckersMove((int) row, (int) col));
 			h = ph.distanceSq(p);
 			if (best == null || h < dis) {
 				best = ph;
 				dis = h;
-				bestx = (int) dy;
-				besty = (int) dx;
+				bestx = (int) col;
+				besty = (int) row;
 			}
 		} catch (ArrayIndexOutOfBoundsException ex) {}
 		try {
-			ph = boardToPng(new ChineseCheckersMove((int) dx+1, (int) dy));
+			ph = boardToPng(new ChineseCheckersMove((int) row+1, (int) col));
 			h = ph.distanceSq(p);
 			if (best == null || h < dis) {
 				best = ph;
 				dis = h;
-				bestx = (int) dy;
-				besty = (int) dx + 1;
+				bestx = (int) col;
+				besty = (int) row + 1;
 			}
 		} catch (ArrayIndexOutOfBoundsException ex) {}
 		try {
-			ph = boardToPng(new ChineseCheckersMove((int) dx+1, (int) dy+1));
+			ph = boardToPng(new ChineseCheckersMove((int) row+1, (int) col+1));
 			h = ph.distanceSq(p);
 			if (best == null || h < dis) {
 				best = ph;
 				dis = h;
-				bestx = (int) dy + 1;
-				besty = (int) dx + 1;
+				bestx = (int) col + 1;
+				besty = (int) row + 1;
 			}
 		} catch (ArrayIndexOutOfBoundsException ex) {}
 		try {
-			ph = boardToPng(new ChineseCheckersMove((int) dx, (int) dy+1));
+			ph = boardToPng(new ChineseCheckersMove((int) row, (int) col+1));
 			h = ph.distanceSq(p);
 			if (best == null || h < dis) {
 				best = ph;
 				dis = h;
-				bestx = (int) dy + 1;
-				besty = (int) dx;
+				bestx = (int) col + 1;
+				besty = (int) row;
 			}
 		} catch (ArrayIndexOutOfBoundsException ex) {}
 		return new ChineseCheckersMove(besty, bestx);
